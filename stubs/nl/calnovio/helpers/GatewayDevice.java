@@ -31,6 +31,8 @@ public class GatewayDevice {
   static final UUID PASSWORD = UUID.fromString("B6025FF0-ACB8-481B-9DDE-04D08E835509");
 
   public final BluetoothDevice device;
+  /** How long the device takes to answer a connection. */
+  public long connectionDelayMillis;
 
   /** transformation: the cipher the device encrypts the password with. */
   public GatewayDevice(String name, String ssid, String password, String transformation) {
@@ -57,7 +59,7 @@ public class GatewayDevice {
     // The connection comes from the device later, as it would over the air.
     shadowOf(device).setGattConnectionInterceptor(gatt -> {
       shadowOf(gatt).addDiscoverableService(service);
-      new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+      new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(gatt).notifyConnection(device.getAddress()), connectionDelayMillis);
     });
     shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
   }

@@ -186,6 +186,11 @@ public class ServiceAppHelper extends CordovaPlugin {
               && device.getName() != null
               && device.getName().toLowerCase().contains("id-gateway")) {
             Log.v(TAG, "Found device matching specs: [" + device.getName() + "]");
+            // The scan and its timeout end here, so the timeout can't report an error during the
+            // connection and the next request starts a new scan.
+            handler.removeCallbacksAndMessages(null);
+            scanning = false;
+            bluetoothLeScanner.stopScan(this);
 
             // autoConnect is true, so the connection is made whenever the device becomes
             // available. The gatt field is set at once, so later scan results are skipped while
@@ -209,6 +214,7 @@ public class ServiceAppHelper extends CordovaPlugin {
               @Override
               public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
+                  cleanup("cleanup() => onServicesDiscovered error");
                   callback.onError("(" + status + ") Could not find services");
                 } else {
                   super.onServicesDiscovered(gatt, status);
@@ -277,6 +283,8 @@ public class ServiceAppHelper extends CordovaPlugin {
         public void onScanFailed(int errorCode) {
           super.onScanFailed(errorCode);
           Log.v(TAG, "Scan failed with error code: " + errorCode);
+          handler.removeCallbacksAndMessages(null);
+          scanning = false;
           callback.onError("Scan failed with error code: " + errorCode);
         }
       };
@@ -286,8 +294,8 @@ public class ServiceAppHelper extends CordovaPlugin {
 
     // scan() toggles. A call while scanning stops the scan instead of starting a new one.
     if (!this.scanning) { // Stops scanning after a predefined scan period.
-      // After SCAN_PERIOD ms this stops the scan and reports an error through the current
-      // callback.
+      // Unless a device is found first, after SCAN_PERIOD ms this stops the scan and reports an
+      // error through the current callback.
       this.handler.postDelayed(() -> stopScan("No devices found or devices don't match specs."), SCAN_PERIOD);
       this.scanning = true;
 
@@ -298,6 +306,8 @@ public class ServiceAppHelper extends CordovaPlugin {
       Log.v(TAG, "permission BLUETOOTH_ADMIN: " + ActivityCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_ADMIN));
       Log.v(TAG, "permission BLUETOOTH_PRIVILEGED: " + ActivityCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_PRIVILEGED));
 
+      // Fetched again for each scan: the adapter has no scanner while Bluetooth is off.
+      this.bluetoothLeScanner = this.bluetoothAdapter.getBluetoothLeScanner();
       this.bluetoothLeScanner.startScan(this.scanCallback);
     } else {
       this.scanning = false;

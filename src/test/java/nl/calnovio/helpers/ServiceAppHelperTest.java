@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,10 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 public class ServiceAppHelperTest {
   private static final String OAEP = "RSA/ECB/OAEPPadding";
   private final List<PluginResult> results = new ArrayList<>();
+  private PluginManager host;
+
+  /** The app's host; each test's requests go to one plugin. */
+  private PluginManager host() {
+    if (host == null) {
+      host = GetCredentialsExample.host(results::add);
+    }
+    return host;
+  }
 
   /** Calls getCredentials as the web page does; returns the connection the plugin opened, if any. */
   private BluetoothGatt getCredentials(GatewayDevice gateway) {
-    GetCredentialsExample.host(results::add).exec("ServiceAppHelper", "getCredentials", "ServiceAppHelper1", "[]");
+    host().exec("ServiceAppHelper", "getCredentials", "ServiceAppHelper1", "[]");
     List<BluetoothGatt> gatts = shadowOf(gateway.device).getBluetoothGatts();
     return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
   }
@@ -62,6 +72,32 @@ public class ServiceAppHelperTest {
   }
 
   @Test
+  public void laterRequestsAnswerTheCredentialsToo() {
+    GatewayDevice gateway = new GatewayDevice("id-gateway", "ServiceNet", "s3cr3t", OAEP);
+    // As if the plugin was created while Bluetooth was off.
+    ((ServiceAppHelper) host().getPlugin("ServiceAppHelper")).bluetoothLeScanner = null;
+    getCredentials(gateway);
+    shadowOf(getMainLooper()).idle();
+    getCredentials(gateway);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+    assertEquals(2, results.size());
+    assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+    assertEquals(PluginResult.Status.OK.ordinal(), results.get(1).getStatus());
+  }
+
+  @Test
+  public void slowConnectionAnswersTheCredentialsAfterTheScanPeriod() {
+    GatewayDevice gateway = new GatewayDevice("id-gateway", "ServiceNet", "s3cr3t", OAEP);
+    gateway.connectionDelayMillis = 11000;
+    BluetoothGatt gatt = getCredentials(gateway);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+    assertOneResult(PluginResult.Status.OK, null);
+    assertTrue(shadowOf(gatt).isClosed());
+  }
+
+  @Test
   public void noGatewayAnswersAnErrorAfterTheScanPeriod() {
     getCredentials(new GatewayDevice("printer-7", "ServiceNet", "s3cr3t", OAEP));
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9999));
@@ -78,6 +114,11 @@ public class ServiceAppHelperTest {
       scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
     }
     assertOneResult(PluginResult.Status.ERROR, "Scan failed with error code: 3");
+
+    getCredentials(new GatewayDevice("id-gateway", "ServiceNet", "s3cr3t", OAEP));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+    assertEquals(2, results.size());
+    assertEquals(PluginResult.Status.OK.ordinal(), results.get(1).getStatus());
   }
 
   @Test
@@ -104,7 +145,8 @@ public class ServiceAppHelperTest {
     BluetoothGattCharacteristic ssid = new BluetoothGattCharacteristic(GatewayDevice.SSID, 0, 0);
     BluetoothGattCharacteristic publicKey = new BluetoothGattCharacteristic(GatewayDevice.PUBLIC_KEY, 0, 0);
 
-    failStep(gateway, "(257) Could not find services", (device, gatt) -> device.onServicesDiscovered(gatt, GATT_FAILURE));
+    assertTrue(shadowOf(failStep(gateway, "(257) Could not find services",
+        (device, gatt) -> device.onServicesDiscovered(gatt, GATT_FAILURE))).isClosed());
     assertTrue(shadowOf(failStep(gateway, "Could not set MTU",
         (device, gatt) -> device.onMtuChanged(gatt, 23, GATT_FAILURE))).isClosed());
     assertTrue(shadowOf(failStep(gateway, "(257)Could not find value for: " + GatewayDevice.SSID,
