@@ -177,7 +177,7 @@ public class ServiceAppHelper extends CordovaPlugin {
           BluetoothDevice device = result.getDevice();
 
           if (device != null && device.getName() != null) {
-            Log.v(TAG, "scanCallback::onScanResult: [" + "]" + device.getName() + "] = " + device.getAddress());
+            Log.v(TAG, "scanCallback::onScanResult: []" + device.getName() + "] = " + device.getAddress());
           }
 
           // If a device is already connected, don't try and connect again.
@@ -238,7 +238,7 @@ public class ServiceAppHelper extends CordovaPlugin {
                   }
                 } else {
                   cleanup("cleanup() => onCharacteristicRead error");
-                  callback.onError("(" + status + ")" + "Could not find value for: " + characteristic.getUuid());
+                  callback.onError("(" + status + ")Could not find value for: " + characteristic.getUuid());
                 }
               }
 
@@ -265,7 +265,7 @@ public class ServiceAppHelper extends CordovaPlugin {
 
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                   cleanup("cleanup() => onMtuChanged error");
-                  Log.v(TAG, "(" + status + ")" + "Could not set MTU");
+                  Log.v(TAG, "(" + status + ")Could not set MTU");
                   callback.onError("Could not set MTU");
                 } else {
                   Log.v(TAG, "MTU Changed to : " + mtu);
